@@ -261,10 +261,10 @@ public class UpdateActivityTest {
     }
 
     private AlertDialog awaitDialog(String title) throws InterruptedException {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog[] shown = new AlertDialog[1];
+        await(() -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && shown[0].isShowing()
+                && title.equals(String.valueOf(shadowOf(shown[0]).getTitle())));
+        return shown[0];
     }
 
     private Intent awaitInstallerIntent() throws InterruptedException {

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,7 +77,10 @@ public class HttpDownloader {
     public static HttpDownloader getInstance(Context context, String downloadUrl,
                                              String fileName, String newFileMd5,
                                              boolean isMandatoryUpdate) {
-        if (instance == null) {
+        // 页面或参数变了就重新创建，不沿用旧的地址、MD5和已销毁的页面
+        if (instance == null || instance.getWeakContext() != context || instance.isMandatoryUpdate != isMandatoryUpdate
+                || !TextUtils.equals(instance.downloadUrl, downloadUrl) || !TextUtils.equals(instance.fileName, fileName)
+                || !TextUtils.equals(instance.newFileMd5, newFileMd5)) {
             instance = new HttpDownloader(context, downloadUrl, fileName, newFileMd5, isMandatoryUpdate);
         }
         return instance;
@@ -165,6 +169,8 @@ public class HttpDownloader {
             super.onPostExecute(oldFileMd5);
             if (oldFileMd5 != null) {
                 onGetFileMd5(oldFileMd5);
+            } else {//读取失败则重新下载
+                startDownload();
             }
         }
     }
@@ -328,20 +334,23 @@ public class HttpDownloader {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 int fileLength = connection.getContentLength();
-                InputStream input = new BufferedInputStream(connection.getInputStream());
-                FileOutputStream output = new FileOutputStream(getDownloadPath());
-                byte[] data = new byte[1024];
-                int total = 0;
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
-                    total += count;
-                    int percentage = (int) ((total * 100.0f) / fileLength);
-                    updateDownloadDialog(percentage);
-                    updateNotification(percentage);
+                try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                     FileOutputStream output = new FileOutputStream(getDownloadPath())) {
+                    byte[] data = new byte[1024];
+                    int total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                        total += count;
+                        int percentage = fileLength > 0 ? (int) (total * 100L / fileLength) : 0;
+                        updateDownloadDialog(percentage);
+                        updateNotification(percentage);
+                    }
+                    if (fileLength <= 0) {//长度未知时下载完才到100%
+                        updateDownloadDialog(100);
+                        updateNotification(100);
+                    }
                 }
-                output.close();
-                input.close();
                 connection.disconnect();
                 File downloadedFile = new File(getDownloadPath());
                 final boolean md5Matched = isSameMd5(downloadedFile);
@@ -437,7 +446,7 @@ public class HttpDownloader {
     private PendingIntent getInstallIntent() {
         Intent intent = new Intent(getWeakContext(), ClickReceiver.class);
         intent.setAction("your_action_name");
-        return PendingIntent.getBroadcast(getWeakContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(getWeakContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static class ClickReceiver extends BroadcastReceiver {

@@ -44,6 +44,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,8 @@ import java.util.function.BooleanSupplier;
 public class UpdateActivityTest {
 
     private static final String FILE_NAME = "update.apk";
-    private static final byte[] APK = "update-package ".repeat(400).getBytes(StandardCharsets.UTF_8);
+    /* 671,089 bytes: the shortest length whose last chunk a float percentage puts at 99%, not 100% */
+    private static final byte[] APK = Arrays.copyOf("update-package ".repeat(44740).getBytes(StandardCharsets.UTF_8), 671_089);
 
     private final AtomicInteger requests = new AtomicInteger();
     private volatile int status = 200;
@@ -175,6 +177,10 @@ public class UpdateActivityTest {
         assertNull(notification());
         assertEquals(View.GONE, failed.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        controller.pause().stop().destroy();
+        start(url(), md5(APK), true);
+        awaitInstallerIntent();
     }
 
     @Test
@@ -200,6 +206,7 @@ public class UpdateActivityTest {
     public void installsFromTheFinishedNotification() throws Exception {
         start(url(), md5(APK), false);
         awaitInstallerIntent();
+        assertTrue(shadowOf(notification().contentIntent).isImmutable());
 
         notification().contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();

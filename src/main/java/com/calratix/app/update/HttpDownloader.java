@@ -127,8 +127,7 @@ public class HttpDownloader {
         Log.e(LOG_TAG, "下载时删除现有文件: " + delete);
         showDownloadDialog();
         createNotificationChannel();
-        Thread thread = new Thread(new DownloadRunnable());
-        thread.start();
+        new Thread(new DownloadRunnable()).start();
     }
 
     /*
@@ -230,8 +229,7 @@ public class HttpDownloader {
      * */
     private String getDownloadPath() {
         File file = getWeakContext().getApplicationContext().getFilesDir();
-        String path = file.getAbsolutePath() + File.separator + fileName;
-        return path;
+        return file.getAbsolutePath() + File.separator + fileName;
     }
 
     /*
@@ -401,10 +399,10 @@ public class HttpDownloader {
             @Override
             public void run() {
                 if (downloadDialog != null && downloadDialog.isShowing()) {
-                    ProgressBar pr = downloadDialog.findViewById(R.id.progress_bar);
-                    TextView tv = downloadDialog.findViewById(R.id.progress_text);
-                    pr.setProgress(percentage);
-                    tv.setText(percentage + "%");
+                    ProgressBar progressBar = downloadDialog.findViewById(R.id.progress_bar);
+                    TextView textView = downloadDialog.findViewById(R.id.progress_text);
+                    progressBar.setProgress(percentage);
+                    textView.setText(percentage + "%");
                 }
             }
         });
@@ -455,10 +453,10 @@ public class HttpDownloader {
             Log.e(LOG_TAG, "onReceive");
             HttpDownloader downloader = HttpDownloader.getInstance();
             if (downloader != null && downloader.getWeakContext() != null) {
-                Intent intent1 = new Intent(context, PandoraEntryActivity.class);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                context.startActivity(intent1);
+                Intent entryIntent = new Intent(context, PandoraEntryActivity.class);
+                entryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                entryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                context.startActivity(entryIntent);
                 if (downloader.hasInstallPermission()) {
                     downloader.installApk();
                 } else {
@@ -538,7 +536,7 @@ public class HttpDownloader {
             builder.setPositiveButton("前往设置", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                         // 跳转到允许安装未知来源应用的设置界面
                         ((Activity) getWeakContext()).startActivityForResult(intent, REQUEST_INSTALL_PERMISSION);

@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Each job starts at UpdateActivity, against an update server on the loopback address. */
+/** Each test starts at UpdateActivity, against an update server on the loopback address. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest {
 
